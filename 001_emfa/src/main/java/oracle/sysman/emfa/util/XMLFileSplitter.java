@@ -189,10 +189,10 @@ public class XMLFileSplitter
         indentLevel--;
         currentElementStarted = false;
         // In size mode a split waits for an element end, so a part can exceed maxSize by the last
-        // element written.
+        // element written. The root's end splits no more, since nothing is left for a new part.
         emit("</" + elementName + ">");
         // Close all open ancestors, start a new part and reopen them there
-        if ((maxSize != UNDEFINED && getSize() >= maxSize)
+        if ((maxSize != UNDEFINED && getSize() >= maxSize && !elementLevel.isEmpty())
             || (maxLevel != UNDEFINED && maxLevel == elementLevel.size() + 1)) {
             // Ancestors are closed innermost first. The part is then finalized before
             // startDocument replaces the writer.

@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Base64;
 import java.util.Map;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
@@ -26,8 +27,6 @@ import oracle.sysman.emfa.util.XMLFileAppender;
 import oracle.sysman.emfa.util.XMLFileSplitter;
 
 import org.w3c.dom.Element;
-
-import sun.misc.BASE64Decoder;
 
 /**
  * The postprocessor writes the configuration information of FSM to the file system.
@@ -258,7 +257,7 @@ public class FSMConfigFilePostProcessor implements MessageHandler {
         SOAPBody body = env.getBody();
 
         // Decode the Data tag
-        BASE64Decoder decoder = new BASE64Decoder();
+        Base64.Decoder decoder = Base64.getMimeDecoder();
         String data = getElementValue(body, "Data");
 
         // If any data found, unzip all zip files inside and put extract directory
@@ -266,7 +265,7 @@ public class FSMConfigFilePostProcessor implements MessageHandler {
         {
         	// The Data text is Base64 and must decode to a zip archive. A missing or empty Data
         	// element leaves the directory empty without error.
-        	byte[] dataAttachmentBytes = decoder.decodeBuffer(data);
+        	byte[] dataAttachmentBytes = decoder.decode(data);
         	unarchiveZipFiles(downloadDir, dataAttachmentBytes);
         }
 	}
