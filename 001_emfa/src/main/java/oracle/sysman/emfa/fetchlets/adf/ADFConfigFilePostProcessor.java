@@ -47,7 +47,8 @@ public class ADFConfigFilePostProcessor implements JMXFetchletPostProcessor
 	
 	/**
 	 * Returns currResult unchanged unless all three properties are set and dataObj has non-empty
-	 * text. Only then is the file rewritten and a new table result returned.
+	 * text. Only then is the file rewritten and a new table result returned. Non-empty text with a
+	 * property missing is an error.
 	 */
 	public CollectionResult processMetricResult(ObjectName mbean, Object dataObj, CollectionResult currResult, Properties p, 
 			TargetID targetID, FetchletContext context, CollectionFactory collectionFactory, ArrayList<Fetchlet.ColumnDesc> expectedColumns) throws Exception 
@@ -127,7 +128,7 @@ public class ADFConfigFilePostProcessor implements JMXFetchletPostProcessor
 		}
 		else
 		{
-			if ((dataObj != null) && (dataObj.toString().length() <= 0))
+			if ((dataObj != null) && (dataObj.toString().length() > 0))
 			{
 				throw new Exception("One or more properties missing. Required properties are: " 
 									+ PROPERTY_TARGETGUID + ' ' + PROPERTY_AGENTSTATEDIR + ' ' + PROPERTY_FILENAME);
