@@ -9,6 +9,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.management.MBeanServer;
+import javax.management.MBeanServerConnection;
+import javax.management.MBeanServerFactory;
+import javax.management.ObjectName;
 import javax.management.openmbean.CompositeDataSupport;
 import javax.management.openmbean.CompositeType;
 import javax.management.openmbean.OpenType;
@@ -19,6 +23,7 @@ import javax.management.openmbean.TabularType;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.SOAPMessage;
 
+import managedserver.ManagedProcess;
 import oracle.sysman.emInternalSDK.muws.common.api.credential.QueryCredential;
 import oracle.sysman.emInternalSDK.muws.common.api.property.QueryProperties;
 import oracle.sysman.emSDK.agent.TargetID;
@@ -32,12 +37,16 @@ import oracle.sysman.emfa.fetchlets.fsm.FSMConfigFilePostProcessor;
 import oracle.sysman.emfa.fetchlets.fsm.FSMPropertyConverter;
 import oracle.sysman.emfa.util.XMLFileAppender;
 import oracle.sysman.emfa.util.XMLFileSplitter;
+import oracle.sysman.fa.agent.pojo.gop.GOPProcessControl;
 
 /**
  * Does the monitoring agent's part: creates the plug-in classes, hands them what the agent would, and prints what
  * they give back. Usage: AgentExample JOB INPUT... [NAME=VALUE...]
  */
 public class AgentExample {
+
+    /** The name the managed process's MBean is registered under in the gop job. */
+    public static final String MANAGED_PROCESS = "example:type=ManagedProcess,name=server1";
 
     public static void main(String[] args) {
         try {
@@ -105,10 +114,18 @@ public class AgentExample {
             System.out.println("original " + (file.exists() ? "kept" : "removed"));
             printFiles(file.getParentFile(), file.getName().substring(0, file.getName().lastIndexOf('.')) + "_");
         }
+        else if ("gop".equals(job)) {
+            MBeanServer server = MBeanServerFactory.newMBeanServer();
+            server.registerMBean(new ManagedProcess(), new ObjectName(MANAGED_PROCESS));
+            Map<String, String> result = new GOPProcessControl().handleRepoProcessControl(gopRequest(server, args[1],
+                    args[2]));
+            System.out.println("respMessageStr=" + result.get("respMessageStr"));
+            System.out.println("exitCode=" + result.get("exitCode"));
+        }
         else {
             throw new IllegalArgumentException("Usage: AgentExample (adf DOCUMENT | fsm-endpoint INTERNAL_END_POINT"
                     + " | fsm-export ZIP) NAME=VALUE... | append DIRECTORY | split-size FILE MAX_SIZE [removeOriginal]"
-                    + " | split-level FILE MAX_LEVEL [removeOriginal]");
+                    + " | split-level FILE MAX_LEVEL [removeOriginal] | gop ACTION_ID EXTRA_PARAMS");
         }
     }
 
@@ -156,6 +173,18 @@ public class AgentExample {
         return new File(properties.getProperty("agentStateDir") + "/sysman/emd/state",
                 properties.getProperty("targetGUID") + properties.getProperty("ServiceName")
                 + properties.getProperty("exportID"));
+    }
+
+    /** The request the agent hands GOPProcessControl. */
+    public static Map<String, Object> gopRequest(MBeanServerConnection connection, String actionId,
+            String extraParams) {
+        Map<String, Object> request = new HashMap<String, Object>();
+        request.put("target", "server1");
+        request.put("type", "managed_process");
+        request.put("actionId", actionId);
+        request.put("JMXConnection", connection);
+        request.put("extraParams", extraParams);
+        return request;
     }
 
     private static File[] listFiles(File directory) {
