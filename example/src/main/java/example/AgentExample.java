@@ -99,7 +99,7 @@ public class AgentExample {
             for (File subdirectory : listFiles(new File(args[1]))) {
                 File written = new File(subdirectory.getPath() + ".xml");
                 if (subdirectory.isDirectory() && written.exists()) {
-                    System.out.println(written.getPath() + " " + written.length() + " bytes");
+                    printFile(written);
                 }
             }
         }
@@ -199,8 +199,12 @@ public class AgentExample {
     private static void printFiles(File directory, String prefix) {
         for (File file : listFiles(directory)) {
             if (file.getName().startsWith(prefix)) {
-                System.out.println(file.getPath() + " " + file.length() + " bytes");
+                printFile(file);
             }
         }
+    }
+
+    private static void printFile(File file) {
+        System.out.println(file.getPath() + " " + file.length() + " bytes");
     }
 }
