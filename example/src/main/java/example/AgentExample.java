@@ -105,7 +105,7 @@ public class AgentExample {
         }
         else if ("split-size".equals(job) || "split-level".equals(job)) {
             boolean removeOriginal = args.length > 3 && Boolean.parseBoolean(args[3]);
-            // The splitter writes its parts beside the file, so it is given a path with a directory, as the agent does.
+            // The splitter writes its parts beside the file; the absolute path lets them be listed there.
             File file = new File(args[1]).getAbsoluteFile();
             XMLFileSplitter splitter = "split-size".equals(job)
                     ? new XMLFileSplitter(file.getPath(), Long.parseLong(args[2]), removeOriginal)

@@ -53,7 +53,8 @@ public class FSMConfigFilePostProcessorTest {
     public void theExportEndsAsNamedPartsBesideTheOtherFiles() throws Exception {
         char[] large = new char[3000];
         Arrays.fill(large, 'x');
-        SOAPMessage response = AgentExample.exportResponse(zip(
+        // Directory entries, as most archives hold, come before the files in them.
+        SOAPMessage response = AgentExample.exportResponse(zip("FND_APP_fin/", "", "FND_APP_fin/ledgers/", "",
                 "FND_APP_fin/ledgers/ledger.xml", "<ledgers><ledger id=\"L1\">USD</ledger></ledgers>",
                 "FND_APP_fin/ledgers/calendar.xml", "<calendar><period name=\"Jan\"/></calendar>",
                 "readme.txt", "export notes",

@@ -52,8 +52,13 @@ public class XMLFileAppender
                 initializeDocument();
                 // The subdirectory's own XML files are skipped (true). Those in its nested
                 // directories are embedded.
-                writeDirectory(subdirectory, true);
-                finalizeDocument();
+                try {
+                    writeDirectory(subdirectory, true);
+                }
+                finally {
+                    // Closes the file even when a nested XML file fails to parse.
+                    finalizeDocument();
+                }
             }
         }
     }

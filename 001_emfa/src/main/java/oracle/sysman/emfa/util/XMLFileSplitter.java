@@ -7,7 +7,9 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -40,6 +42,10 @@ public class XMLFileSplitter
     private Map<Integer, String[]> elementLevel = new HashMap<Integer, String[]>();
 
     private boolean maxLevelReached;
+    /**
+     * The element names that parts of this split are already named after.
+     */
+    private Set<String> partNames = new HashSet<String>();
     private String maxLevelElementName;
 
     private File file;
@@ -54,10 +60,10 @@ public class XMLFileSplitter
         this.fileName = fileName;
         this.removeOriginal = removeOriginal;
         file = new File(fileName);
-        // For out/data.xml this gives fileName data, filePath out and fileExtension xml. A name
-        // without a dot makes substring throw.
+        // For out/data.xml this gives fileName data, filePath out made absolute and fileExtension
+        // xml. A name without a dot makes substring throw.
         this.fileName = file.getName().substring(0, file.getName().lastIndexOf("."));
-        filePath = file.getParent();
+        filePath = file.getAbsoluteFile().getParent();
         fileExtension = file.getName().substring(file.getName().lastIndexOf(".") + 1, file.getName().length());
         indentLevel = -1;
     }
@@ -87,12 +93,16 @@ public class XMLFileSplitter
                 XMLReader xmlReader = saxParser.getXMLReader();
                 xmlReader.setProperty("http://xml.org/sax/properties/lexical-handler", this);
                 saxParser.parse(file, this);
-            }
-            finally {
-                // Runs even when parsing fails. endDocument clears removeOriginal when no element
-                // at maxLevel was found, so the original is kept.
+                // Only a complete split removes the original. endDocument clears removeOriginal when
+                // no element at maxLevel was found, so the original is kept.
                 if (removeOriginal) {
                     file.delete();
+                }
+            }
+            finally {
+                // A failed parse leaves the current part open. Closing a closed writer does nothing.
+                if (writer != null) {
+                    writer.close();
                 }
             }
         }
@@ -134,6 +144,12 @@ public class XMLFileSplitter
             if (maxLevelElementName != null) {
                 File newFile =
                 new File(filePath + File.separator + fileName + "_" + maxLevelElementName + "." + fileExtension);
+                // A sibling of the same name already has that name, so this part keeps its number too,
+                // e.g. data_item_3.xml.
+                if (!partNames.add(maxLevelElementName)) {
+                    newFile =
+                    new File(filePath + File.separator + fileName + "_" + maxLevelElementName + "_" + filePart + "." + fileExtension);
+                }
                 maxLevelElementName = null;
                 originalFile.renameTo(newFile);
             } else {

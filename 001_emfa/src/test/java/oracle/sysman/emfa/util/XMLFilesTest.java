@@ -3,6 +3,7 @@ package oracle.sysman.emfa.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -16,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
 
 public class XMLFilesTest {
 
@@ -81,15 +83,48 @@ public class XMLFilesTest {
     }
 
     @Test
+    public void splitFailingToParseKeepsTheOriginal() throws Exception {
+        File file = write("data.xml", "<catalog><group><item>1</item><item>2</item>");
+
+        try {
+            new XMLFileSplitter(file.getPath(), 1L, true).split();
+            fail();
+        }
+        catch (SAXException expected) {
+        }
+        assertTrue(file.exists());
+    }
+
+    @Test
     public void splitByLevelWritesPartsNamedAfterTheirElements() throws Exception {
         File file = write("lv.xml", "<root><section name=\"s1\"><entry>one</entry></section>"
-                + "<section name=\"s2\"><!-- c --><note>two</note></section></root>");
+                + "<section name=\"s2\"><!-- c --><note>two</note></section>"
+                + "<section name=\"s3\"><entry>three</entry></section></root>");
 
         new XMLFileSplitter(file.getPath(), 3, true).split();
 
-        assertEquals(Arrays.asList("lv_entry.xml", "lv_note.xml"), Arrays.asList(files()));
+        assertEquals(Arrays.asList("lv_entry.xml", "lv_entry_3.xml", "lv_note.xml"), Arrays.asList(files()));
         assertEquals("one", xpath.evaluate("/root/section[@name='s1']/entry", parse("lv_entry.xml")));
         assertEquals("two", xpath.evaluate("/root/section[@name='s2']/note", parse("lv_note.xml")));
+        assertEquals("three", xpath.evaluate("/root/section[@name='s3']/entry", parse("lv_entry_3.xml")));
+    }
+
+    @Test
+    public void splitWritesThePartsOfABareFileNameInTheWorkingDirectory() throws Exception {
+        String[] names = { "bare-split.xml", "bare-split_a.xml", "bare-split_b.xml" };
+        Files.write(new File(names[0]).toPath(), "<root><a>1</a><b>2</b></root>".getBytes("UTF-8"));
+        try {
+            new XMLFileSplitter(names[0], 2, true).split();
+
+            assertFalse(new File(names[0]).exists());
+            assertEquals("2", xpath.evaluate("/root/b", DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new File(names[2]))));
+        }
+        finally {
+            for (String name : names) {
+                new File(name).delete();
+            }
+        }
     }
 
     @Test

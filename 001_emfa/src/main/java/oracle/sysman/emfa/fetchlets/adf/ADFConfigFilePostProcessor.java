@@ -63,7 +63,7 @@ public class ADFConfigFilePostProcessor implements JMXFetchletPostProcessor
 		if ((targetGUID != null) && (agentStateDir != null) && (fileName != null) && (dataObj != null) && (dataObj.toString().length() > 0))
 		{
 			// Create the directory to store the configuration file
-			StringBuilder fileBuilder = new StringBuilder(agentStateDir.replaceAll("/", File.separator).replaceAll("\\\\", File.separator));
+			StringBuilder fileBuilder = new StringBuilder(agentStateDir.replace('/', File.separatorChar).replace('\\', File.separatorChar));
 			// The directory name is targetGUID and fileName joined with no separator, as in
 			// "state/<targetGUID><fileName>". The file inside it is named fileName again.
 			fileBuilder.append(File.separator).append("sysman").append(File.separator).append("emd").append(File.separator).append("state").append(File.separator).append(targetGUID).append(fileName);

@@ -99,7 +99,7 @@ public class FSMConfigFilePostProcessor implements MessageHandler {
 		if ((message != null) && (targetGUID != null) && (agentStateDir != null) && (serviceName != null) && (exportID != null))
 		{
 	        // Create and empty the directory to store the extracted content
-			StringBuilder fileBuilder = new StringBuilder(agentStateDir.replaceAll("/", File.separator).replaceAll("\\\\", File.separator));
+			StringBuilder fileBuilder = new StringBuilder(agentStateDir.replace('/', File.separatorChar).replace('\\', File.separatorChar));
 			// The directory name is the three values joined with no separator, as in
 			// "state/<targetGUID><serviceName><exportID>".
 			fileBuilder.append(File.separator).append("sysman").append(File.separator).append("emd").append(File.separator).append("state").append(File.separator).append(targetGUID).append(serviceName).append(exportID);
@@ -325,6 +325,12 @@ public class FSMConfigFilePostProcessor implements MessageHandler {
     	if (!file.getCanonicalPath().startsWith(directory.getCanonicalPath() + File.separator))
     	{
     		m_logger.error("Skipping file outside of the export directory: " + filename);
+    		return;
+    	}
+    	// A directory entry, named with a trailing slash, is made as a folder and holds no content.
+    	if (filename.endsWith("/"))
+    	{
+    		file.mkdirs();
     		return;
     	}
     	// Entry names may contain subfolders, so parent directories are created on demand.

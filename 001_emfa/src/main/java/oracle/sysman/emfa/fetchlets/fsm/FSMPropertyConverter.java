@@ -74,7 +74,7 @@ public class FSMPropertyConverter extends QueryPropertyConverter implements
 		
 		if ((targetGUID != null) && (agentStateDir != null) && (exportID != null) && (serviceName != null))
 		{
-			StringBuilder fileBuilder = new StringBuilder(agentStateDir.replaceAll("/", File.separator).replaceAll("\\\\", File.separator));
+			StringBuilder fileBuilder = new StringBuilder(agentStateDir.replace('/', File.separatorChar).replace('\\', File.separatorChar));
 			// This must build the same path as processMetricResult:
 			// "state/<targetGUID><serviceName><exportID>ServiceEndpoint".
 			fileBuilder.append(File.separator).append("sysman").append(File.separator).append("emd").append(File.separator).append("state").append(File.separator).append(targetGUID).append(serviceName).append(exportID).append(PROPERTY_SERVICEENDPOINT);
@@ -147,7 +147,7 @@ public class FSMPropertyConverter extends QueryPropertyConverter implements
 			if (serviceEndpoint != null)
 			{
 				// Build the path of the file storing the ServiceEndpoint
-				StringBuilder fileBuilder = new StringBuilder(agentStateDir.replaceAll("/", File.separator).replaceAll("\\\\", File.separator));
+				StringBuilder fileBuilder = new StringBuilder(agentStateDir.replace('/', File.separatorChar).replace('\\', File.separatorChar));
 				fileBuilder.append(File.separator).append("sysman").append(File.separator).append("emd").append(File.separator).append("state").append(File.separator).append(targetGUID).append(serviceName).append(exportID).append(PROPERTY_SERVICEENDPOINT);
 		        
 				File file = new File(fileBuilder.toString());
