@@ -142,14 +142,11 @@ public class XMLFileSplitter
         if (maxLevel != UNDEFINED) {
             File originalFile = new File(filePath + File.separator + fileName + "_" + filePart + "." + fileExtension);
             if (maxLevelElementName != null) {
+                // When a sibling of the same name already has that name, this part keeps its number
+                // too, e.g. data_item_3.xml.
                 File newFile =
-                new File(filePath + File.separator + fileName + "_" + maxLevelElementName + "." + fileExtension);
-                // A sibling of the same name already has that name, so this part keeps its number too,
-                // e.g. data_item_3.xml.
-                if (!partNames.add(maxLevelElementName)) {
-                    newFile =
-                    new File(filePath + File.separator + fileName + "_" + maxLevelElementName + "_" + filePart + "." + fileExtension);
-                }
+                new File(filePath + File.separator + fileName + "_" + maxLevelElementName
+                    + (partNames.add(maxLevelElementName) ? "" : "_" + filePart) + "." + fileExtension);
                 maxLevelElementName = null;
                 originalFile.renameTo(newFile);
             } else {
