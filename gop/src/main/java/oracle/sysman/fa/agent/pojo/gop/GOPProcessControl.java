@@ -19,8 +19,7 @@ public class GOPProcessControl
 	private static final String GOP_AGENT_MSG_BUNDLE = "oracle.sysman.fa.agent.pojo.rsc.GOP_FaAgentMsg"	;
 
 	protected Set queryNames( MBeanServerConnection mbeanConn, ObjectName objPattern ) throws IOException {
-		Set beans = mbeanConn.queryNames( objPattern, null );
-		return beans;
+		return mbeanConn.queryNames( objPattern, null );
 	}
 	
 	protected Object invoke( MBeanServerConnection mbeanConn, ObjectName objectName, final String action ) throws
@@ -28,8 +27,7 @@ public class GOPProcessControl
 	{
 		// The operation is invoked with no arguments and an empty signature, so it must take no
 		// parameters.
-		Object response = mbeanConn.invoke( objectName, action, new Object[0], new String[0]);
-		return response;
+		return mbeanConn.invoke( objectName, action, new Object[0], new String[0]);
 	}
 	
 	private ObjectName getObjectName( MBeanServerConnection mbeanConn, String targetName, String targetType, String mbeanName) throws MalformedObjectNameException, IOException {
