@@ -81,7 +81,6 @@ public class FSMConfigFilePostProcessor implements MessageHandler {
 	/**
 	 * Parse the file, look for any data tag and process the base64 entries
 	 */
-	@SuppressWarnings("restriction")
 	@Override
 	public SOAPMessage postprocess(SOAPMessage message,
 			Map<String, String> namespaceMap, Properties queryProperties) {
@@ -250,7 +249,6 @@ public class FSMConfigFilePostProcessor implements MessageHandler {
 	 * @throws SOAPException
 	 * @throws IOException
 	 */
-    @SuppressWarnings("restriction")
 	private void serializeExportData(SOAPMessage message, File downloadDir) throws SOAPException, IOException 
 	{        
         SOAPEnvelope env = message.getSOAPPart().getEnvelope();
